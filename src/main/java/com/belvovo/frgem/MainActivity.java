@@ -210,11 +210,12 @@ public class MainActivity extends UnityPlayerActivity {
         return 2;       //Any other connected network type
     }
 
-    // Refreshes the data partition stats; always reports -1
+    // Refreshes the data partition stats and reports the bytes available, or -1 when StatFs fails
     public long getInternalAvailableSpace() {
         try {
             StatFs stat = new StatFs(Environment.getDataDirectory().getPath());
             stat.restat(Environment.getDataDirectory().getPath());
+            return (long) stat.getAvailableBlocks() * stat.getBlockSize();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -276,6 +277,12 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public void HideSoftKey() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                setupMainWindowDisplayMode();
+            }
+        });
     }
 
 
