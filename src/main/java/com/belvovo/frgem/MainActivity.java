@@ -95,7 +95,7 @@ public class MainActivity extends UnityPlayerActivity {
         Calendar calTime = Calendar.getInstance();
         calTime.setTimeInMillis(System.currentTimeMillis());
         // Delay is in seconds from now on the wall clock, e.g. nTime_ = 3600 fires one hour later.
-        long triggerTime = calTime.getTimeInMillis() + (nTime_ * 1000);
+        long triggerTime = calTime.getTimeInMillis() + (nTime_ * 1000L);
 
         Intent alarmIntent = new Intent(UnityPlayer.currentActivity, LocalNotification.class);
         alarmIntent.putExtra("id", id_);
@@ -145,8 +145,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         try {
             // Launching su succeeds only when an su binary can be run. Otherwise exec throws, and
-            // the file checks below decide.
-            Runtime.getRuntime().exec("su");
+            // the file checks below decide. The launched process is destroyed at once.
+            Runtime.getRuntime().exec("su").destroy();
             rooted = true;
         } catch (Exception e) {
         }
