@@ -234,10 +234,10 @@ public class MainActivity extends UnityPlayerActivity {
     private void setupMainWindowDisplayMode(){
         // Immersive flags are cleared when the system bars are revealed, so the listener
         // re-applies them on every visibility change.
-        setSystemUiVisilityMode().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
+        setSystemUiVisibilityMode().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
             @Override
             public void onSystemUiVisibilityChange(int visibility) {
-                setSystemUiVisilityMode();
+                setSystemUiVisibilityMode();
             }
         });
     }
@@ -252,8 +252,8 @@ public class MainActivity extends UnityPlayerActivity {
         }
     }
 
-    private View setSystemUiVisilityMode(){
-        Log.d(LOG_TAG, "setSystemUiVisilityMode");
+    private View setSystemUiVisibilityMode(){
+        Log.d(LOG_TAG, "setSystemUiVisibilityMode");
 
         View decorView = getWindow().getDecorView();
         int options;
