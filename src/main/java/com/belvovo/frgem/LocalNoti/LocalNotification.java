@@ -66,15 +66,15 @@ public class LocalNotification extends BroadcastReceiver {
 	private boolean isAppForeground(Context context) {
 
 		ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		List<ActivityManager.RunningAppProcessInfo> mRunningProcess = am.getRunningAppProcesses();
+		List<ActivityManager.RunningAppProcessInfo> runningProcesses = am.getRunningAppProcesses();
 
-		for (int i = 0; i < mRunningProcess.size(); i++) {
+		for (int i = 0; i < runningProcesses.size(); i++) {
 
-			if (mRunningProcess.get(i).importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
+			if (runningProcesses.get(i).importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND) {
 				continue;
 			}
 
-			return mRunningProcess.get(i).processName.equals(context.getPackageName());
+			return runningProcesses.get(i).processName.equals(context.getPackageName());
 		}
 
 		return false;
