@@ -27,7 +27,6 @@ import com.unity3d.player.UnityPlayerActivity;
 import java.io.File;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
-import java.util.Calendar;
 
 /**
  * Unity bridge activity. Its public methods are called by name from the Unity side, so renaming
@@ -92,10 +91,8 @@ public class MainActivity extends UnityPlayerActivity {
 
         Log.d(LOG_TAG, "native SendLocalNotification" + " nTime_ : " + nTime_ + ", id_ : " + id_ + ", strName_ : "+ strName_ + ", strTitle_ :" + strTitle_ + ", strLabel_ : " + strLabel_);
 
-        Calendar calTime = Calendar.getInstance();
-        calTime.setTimeInMillis(System.currentTimeMillis());
         // Delay is in seconds from now on the wall clock, e.g. nTime_ = 3600 fires one hour later.
-        long triggerTime = calTime.getTimeInMillis() + (nTime_ * 1000L);
+        long triggerTime = System.currentTimeMillis() + (nTime_ * 1000L);
 
         Intent alarmIntent = new Intent(UnityPlayer.currentActivity, LocalNotification.class);
         alarmIntent.putExtra("id", id_);
@@ -103,10 +100,9 @@ public class MainActivity extends UnityPlayerActivity {
         alarmIntent.putExtra("title", strTitle_);
         alarmIntent.putExtra("label", strLabel_);
 
-        PendingIntent senderIntent = null;
         // The request code id_ identifies the alarm. Scheduling the same id again replaces the
         // pending alarm, and FLAG_UPDATE_CURRENT swaps in the new extras.
-        senderIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id_, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent senderIntent = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id_, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         AlarmManager am = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
         // From API 23, setExactAndAllowWhileIdle still fires during Doze. From API 19, plain set()
@@ -129,8 +125,7 @@ public class MainActivity extends UnityPlayerActivity {
         // component and request code find the alarm set in SendLocalNotification.
         Intent pushIntent = new Intent(UnityPlayer.currentActivity, LocalNotification.class);
 
-        PendingIntent sender = null;
-        sender = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id_, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent sender = PendingIntent.getBroadcast(UnityPlayer.currentActivity, id_, pushIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         am.cancel(sender);
     }
@@ -256,9 +251,7 @@ public class MainActivity extends UnityPlayerActivity {
         Log.d(LOG_TAG, "setSystemUiVisibilityMode");
 
         View decorView = getWindow().getDecorView();
-        int options;
-
-        options = View.SYSTEM_UI_FLAG_FULLSCREEN
+        int options = View.SYSTEM_UI_FLAG_FULLSCREEN
                 | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                 | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
