@@ -107,9 +107,9 @@ public class MainActivity extends UnityPlayerActivity {
         AlarmManager am = (AlarmManager)this.getSystemService(Context.ALARM_SERVICE);
         // From API 23, setExactAndAllowWhileIdle still fires during Doze. From API 19, plain set()
         // is inexact, so setExact keeps the time.
-        if(Build.VERSION.SDK_INT >= 23 ) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, senderIntent);
-        } else if(Build.VERSION.SDK_INT >= 19) {
+        } else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             am.setExact(AlarmManager.RTC_WAKEUP, triggerTime, senderIntent);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, triggerTime, senderIntent);
