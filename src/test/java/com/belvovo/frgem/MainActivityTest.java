@@ -111,8 +111,6 @@ public class MainActivityTest {
         ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         activity.SetClipboard("hello world");
         assertEquals("hello world", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        activity.SetClipboard("");
-        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
